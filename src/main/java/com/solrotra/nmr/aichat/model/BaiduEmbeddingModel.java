@@ -17,7 +17,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class BaiduEmbeddingModel implements IEmbeddingModel{
-    private String API_URL = "https://qianfan.baidubce.com/v2/embeddings";
+    private String API_URL = System.getProperty("aichat.embedding.url", "https://qianfan.baidubce.com/v2/embeddings");
     private String MODEL_NAME = "bge-large-en"; // 模型名称
     private final OkHttpClient client = new OkHttpClient();
     private final ObjectMapper objectMapper = new ObjectMapper();
