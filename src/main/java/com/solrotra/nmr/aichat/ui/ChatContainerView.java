@@ -329,12 +329,20 @@ public class ChatContainerView {
 		if (ui.messageContainer.isDisposed()) {
 			return;
 		}
+		boolean atBottom = bottomOrigin() - ui.messageScroller.getOrigin().y < 50;
 		int width = cardWidth();
 		for (Control child : ui.messageContainer.getChildren()) {
 			((GridData) child.getLayoutData()).widthHint = width;
 		}
 		ui.messageContainer.layout(true, true);
 		ui.messageScroller.setMinSize(ui.messageContainer.computeSize(ui.messageScroller.getClientArea().width, SWT.DEFAULT));
+		if (atBottom) {
+			ui.messageScroller.setOrigin(0, bottomOrigin());
+		}
+	}
+
+	private int bottomOrigin() {
+		return Math.max(ui.messageContainer.getSize().y - ui.messageScroller.getClientArea().height, 0);
 	}
 
 	// ******************************** session ********************************
@@ -393,10 +401,9 @@ public class ChatContainerView {
 		if (ui.messageScroller.isDisposed()) {
 			return;
 		}
-		int bottom = ui.messageContainer.getSize().y - ui.messageScroller.getClientArea().height;
-		Point origin = ui.messageScroller.getOrigin();
-		if (force || bottom - origin.y < 200) {
-			ui.messageScroller.setOrigin(0, Math.max(bottom, 0));
+		int bottom = bottomOrigin();
+		if (force || bottom - ui.messageScroller.getOrigin().y < 200) {
+			ui.messageScroller.setOrigin(0, bottom);
 		}
 	}
 
