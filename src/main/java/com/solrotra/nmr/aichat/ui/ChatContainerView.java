@@ -450,7 +450,7 @@ public class ChatContainerView {
 		menu.setVisible(true);
 	}
 
-	private void selectKnowledgeBase(KnowledgeBase kb) {
+	void selectKnowledgeBase(KnowledgeBase kb) {
 		selectedKB = kb;
 		ui.knowledgeBaseLabel.setImage(ResourcesBuffer.getImage(PLUGIN_ID,
 				kb != null ? "resource/icon/knowledgeActive24.png" : "resource/icon/knowledgeUnActive24.png"));
