@@ -11,6 +11,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.solrotra.nmr.aichat.language.Messages;
 import com.solrotra.nmr.aichat.manager.AIChatConfigManager;
+import com.solrotra.nmr.aichat.manager.KnowledgeBaseManagerTest;
+import com.solrotra.nmr.aichat.model.KnowledgeBase;
 import com.solrotra.nmr.aichat.model.DialogueEntry;
 import com.solrotra.nmr.aichat.utils.ChatCommonUtil;
 import com.solrotra.nmr.aichat.utils.DialogueFileUtils;
@@ -26,6 +28,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -195,5 +198,37 @@ public class ChatContainerViewTest {
 		assertEquals(3, browsers().size());
 		view.clearAllCards();
 		assertTrue(browsers().isEmpty());
+	}
+
+	@Test
+	void questionWithAKnowledgeBasePickedCarriesItsMostSimilarPassages() throws Exception {
+		KnowledgeBase kb = KnowledgeBaseManagerTest.create("kb-chat");
+		KnowledgeBaseManagerTest.add(kb, KnowledgeBaseManagerTest.dataFile("report.pdf"));
+		KnowledgeBaseManagerTest.add(kb, KnowledgeBaseManagerTest.dataFile("word.docx"));
+		Composite buttons = findAll(shell, Composite.class, c -> c.getData("isSelectKB") != null).get(0);
+		Label fileIcon = findAll(shell, Label.class, l -> Messages.Select_Files.equals(l.getToolTipText())).get(0);
+		assertFalse(fileIcon.isEnabled());
+
+		view.selectKnowledgeBase(kb);
+		assertEquals(Boolean.TRUE, buttons.getData("isSelectKB"));
+		assertTrue(fileIcon.isEnabled());
+		assertEquals(1, findAll(shell, Label.class, l -> l.getText().equals("report.pdf")).size());
+		server.enqueue(sse("content", "A"));
+		send("benzene carbon signal");
+		waitUntil(() -> entries().size() == 1);
+		String prompt = messagesOf(server.takeRequest()).get(0).get("content").asText();
+		assertTrue(prompt.startsWith(Messages.knowledge_base_prompt.substring(0, Messages.knowledge_base_prompt.indexOf('{'))));
+		assertTrue(prompt.contains("[report.pdf]") && prompt.contains("128 ppm"), prompt);
+		assertTrue(prompt.contains("benzene carbon signal"));
+		assertEquals("benzene carbon signal", entries().get(0).getQuestion());
+
+		view.selectKnowledgeBase(null);
+		assertEquals(Boolean.FALSE, buttons.getData("isSelectKB"));
+		assertFalse(fileIcon.isEnabled());
+		server.enqueue(sse("content", "B"));
+		send("plain question");
+		waitUntil(() -> entries().size() == 2);
+		JsonNode messages = messagesOf(server.takeRequest());
+		assertEquals("plain question", messages.get(messages.size() - 1).get("content").asText());
 	}
 }
