@@ -487,7 +487,10 @@ public class ChatContainerView {
 		}
 		Point size = ui.fileListContainer.computeSize(Math.max(ui.fileScroller.getClientArea().width, 100), SWT.DEFAULT);
 		ui.fileScroller.setMinSize(size);
-		((GridData) ui.fileScroller.getLayoutData()).heightHint = Math.min(size.y, 60);
+		int fileListHeight = selectedKB != null ? Math.min(size.y, 60) : 0;
+		((GridData) ui.fileScroller.getLayoutData()).heightHint = fileListHeight;
+		// the input area grows by the file list's height
+		((GridData) ui.inputWrapper.getParent().getLayoutData()).heightHint = 150 + fileListHeight;
 		ui.inputWrapper.getParent().getParent().layout(true, true);
 	}
 
