@@ -233,8 +233,7 @@ public class ChatContainerView {
 		GridData browserData = new GridData(SWT.FILL, SWT.TOP, true, false);
 		browserData.heightHint = 30;
 		browser.setLayoutData(browserData);
-		browser.setText(ChatViewUiUtil.getHtml("<div class=\"model\">"
-				+ AIChatConfigManager.getInstance().getProvider() + " · " + model + "</div>"));
+		browser.setText(ChatViewUiUtil.markdownToHtml("", true, AIChatConfigManager.getInstance().getProvider(), model));
 		browser.addProgressListener(new ProgressAdapter() {
 			@Override
 			public void completed(ProgressEvent event) {
