@@ -9,14 +9,14 @@ import java.util.List;
  * @Description: 知识库的数据库操作接口
  */
 public interface IKnowledgeBaseDAO {
-    void insertKB(KnowledgeBase knowledgeBase);
+    boolean insertKB(KnowledgeBase knowledgeBase);
     boolean deleteKB(String kbId);
     KnowledgeBase findKBByKBName(String kbName); // 通过名字获取知识库
     boolean updateKB(KnowledgeBase knowledgeBase); // 更新知识库基本信息
     List<KnowledgeBase> getKBList();
 
     // 向量内容操作
-    void addVectorChunk(VectorChunk vectorChunk);
+    boolean addVectorChunk(VectorChunk vectorChunk);
     List<VectorChunk> findSimilarChunkByKBId(float[] queryVector, String kbId, int topK);
     List<String> getkbFileNamesByKBId(String kbId);
     // 删除某知识库下的某个文件名对应的向量数据

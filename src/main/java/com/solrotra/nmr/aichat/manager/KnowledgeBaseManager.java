@@ -8,7 +8,6 @@ import com.solrotra.nmr.aichat.model.KnowledgeBase;
 import com.solrotra.nmr.aichat.model.VectorChunk;
 import com.solrotra.nmr.aichat.utils.FileParaseUtil;
 import com.solrotra.nmr.aichat.utils.StringSplitUtil;
-import com.solrotra.nmr.consolecomm.log.UILogs;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +21,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
  */
 public class KnowledgeBaseManager {
 	
-	private static KnowledgeBaseManager instance = null;
+	private static volatile KnowledgeBaseManager instance = null;
 	
 	private IKnowledgeBaseDAO kbDAO = new KBDAOImp();
 	
@@ -49,11 +48,13 @@ public class KnowledgeBaseManager {
      * @param file
      * @param kb
      * @param monitor
+     * @throws IllegalStateException 解析、向量化或存储失败时；该文档已存入的文本块会被撤销
      */
 	public void processDocuUpload(File file, KnowledgeBase kb, IProgressMonitor monitor) {
 		if(file == null || !file.exists()) {
 			return;
 		}
+		boolean isNewDocument = !getkbFileNamesByKBId(kb.getId()).contains(file.getName());
 		try {
 			//第一步：提取文本
 			String docString = FileParaseUtil.parseDocument(file);
@@ -68,8 +69,7 @@ public class KnowledgeBaseManager {
 				if((i+1) % 15 == 0 || i == chunks.size() - 1) { //15个content生成向量，最后一波为余数
 					List<float[]> vectors = embeddingModel.getVetorFloat(temp);
 					if(vectors.isEmpty() || vectors.size()== 0) {
-						UILogs.error("Error uploading file to knowledge base : " + file.getName());
-						return;
+						throw new IOException("The embedding model returned no vectors");
 					}
 					for(int j = 0; j < vectors.size(); j++) {
 						VectorChunk chunk = new VectorChunk();
@@ -77,7 +77,9 @@ public class KnowledgeBaseManager {
 						chunk.setDocumentName(file.getName());
 						chunk.setContent(temp.get(j));
 						chunk.setVector(vectors.get(j));
-						addVectorChunk(chunk);
+						if(!addVectorChunk(chunk)) {
+							throw new IOException("Failed to store a text chunk");
+						}
 					}
 					temp.clear();
 				}
@@ -88,6 +90,10 @@ public class KnowledgeBaseManager {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(isNewDocument) {
+				kbDAO.deleteVectorChunkByFileNameAndKBId(kb.getId(), file.getName());
+			}
+			throw new IllegalStateException(file.getName() + ": " + e.getMessage(), e);
 		}
 	}
 	
@@ -135,7 +141,9 @@ public class KnowledgeBaseManager {
 		if(this.kbDAO.findKBByKBName(kb.getName()) != null) {
 			throw new Exception("The knowledge base name already exists");
 		}
-		kbDAO.insertKB(kb);
+		if(!kbDAO.insertKB(kb)) {
+			throw new Exception("Failed to save the knowledge base");
+		}
 	}
 	
 	/**
@@ -180,10 +188,10 @@ public class KnowledgeBaseManager {
 	 * 添加向量存储块
 	 * 
 	 * @param chunk
-	 * @return void
+	 * @return 是否存入
 	 */
-	public void addVectorChunk(VectorChunk chunk) {
-		this.kbDAO.addVectorChunk(chunk);
+	public boolean addVectorChunk(VectorChunk chunk) {
+		return this.kbDAO.addVectorChunk(chunk);
 	}
 	
 	/**

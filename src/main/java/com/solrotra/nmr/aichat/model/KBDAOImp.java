@@ -23,7 +23,7 @@ public class KBDAOImp implements IKnowledgeBaseDAO{
      * @param kb 知识库对象
      */
     @Override
-    public void insertKB(KnowledgeBase kb) {
+    public boolean insertKB(KnowledgeBase kb) {
         Connection connection = null;
         PreparedStatement stmt = null;
         try {
@@ -34,12 +34,13 @@ public class KBDAOImp implements IKnowledgeBaseDAO{
             stmt.setString(2, kb.getName());
             stmt.setString(3, kb.getModelName());
             stmt.setString(4, kb.getModelUrl());
-            stmt.executeUpdate();
+            return stmt.executeUpdate() > 0;
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
             ConnectionUtil.close(connection, stmt, null);
         }
+        return false;
     }
 
     /**
@@ -143,7 +144,7 @@ public class KBDAOImp implements IKnowledgeBaseDAO{
     
     
     @Override
-    public void addVectorChunk(VectorChunk chunk) {
+    public boolean addVectorChunk(VectorChunk chunk) {
     	Connection connection = null;
         PreparedStatement stmt = null;
         try {
@@ -155,12 +156,13 @@ public class KBDAOImp implements IKnowledgeBaseDAO{
             stmt.setString(3, chunk.getDocumentName());
             stmt.setString(4, chunk.getContent());
             stmt.setString(5, arrayToString(chunk.getVector()));
-            stmt.executeUpdate();
+            return stmt.executeUpdate() > 0;
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
             ConnectionUtil.close(connection, stmt, null);
         }
+        return false;
     }
     
     private String arrayToString(float[] array) {

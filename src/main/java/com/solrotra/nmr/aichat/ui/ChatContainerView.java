@@ -72,6 +72,9 @@ public class ChatContainerView {
 
 	private long lastRenderTime = 0;
 
+	/** 当前弹出的模型或知识库菜单，再次弹出前释放 */
+	private Menu popupMenu;
+
 	public ChatContainerView(Composite parent) {
 		this.parent = parent;
 	}
@@ -414,7 +417,7 @@ public class ChatContainerView {
 	// ******************************** model ********************************
 
 	private void showModelMenu() {
-		Menu menu = new Menu(ui.modelLabel);
+		Menu menu = newPopupMenu(ui.modelLabel);
 		String current = AIChatConfigManager.getInstance().getCurrentModel();
 		for (String model : AIChatConfigManager.getInstance().getModel().split(",")) {
 			String name = model.trim();
@@ -432,10 +435,18 @@ public class ChatContainerView {
 		menu.setVisible(true);
 	}
 
+	private Menu newPopupMenu(Control owner) {
+		if (popupMenu != null) {
+			popupMenu.dispose();
+		}
+		popupMenu = new Menu(owner);
+		return popupMenu;
+	}
+
 	// ******************************** knowledge base ********************************
 
 	private void showKnowledgeBaseMenu() {
-		Menu menu = new Menu(ui.knowledgeBaseLabel);
+		Menu menu = newPopupMenu(ui.knowledgeBaseLabel);
 		MenuItem none = new MenuItem(menu, SWT.RADIO);
 		none.setText("None");
 		none.setSelection(selectedKB == null);
@@ -509,9 +520,10 @@ public class ChatContainerView {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
 				for (File file : files) {
-					KnowledgeBaseManager.getInstance().processDocuUpload(file, kb, monitor);
-					if (!KnowledgeBaseManager.getInstance().getkbFileNamesByKBId(kb.getId()).contains(file.getName())) {
-						UILogs.error(Messages.knowledge_base_error_upload + ": " + file.getName());
+					try {
+						KnowledgeBaseManager.getInstance().processDocuUpload(file, kb, monitor);
+					} catch (IllegalStateException e) {
+						UILogs.error(Messages.knowledge_base_error_upload + ": " + e.getMessage());
 					}
 				}
 				Display.getDefault().asyncExec(() -> {

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -299,12 +300,12 @@ public class KnowledgeBaseContainerView {
             // 使用paint 监听器添加边框
             knowledgeBaseCard.addPaintListener(e -> {
                 Rectangle clientArea = knowledgeBaseCard.getBounds();
-                e.gc.setForeground(ResourcesBuffer.getColor(220, 220, 220));
-                e.gc.drawRectangle(0, 0, clientArea.width - 1, clientArea.height - 1);
                 if (knowledgeBaseCard.getData("selected") != null && (boolean)knowledgeBaseCard.getData("selected")) {
                     e.gc.setBackground(ResourcesBuffer.getColor(240, 240, 255));
                     e.gc.fillRectangle(0, 0, clientArea.width, clientArea.height);
                 }
+                e.gc.setForeground(ResourcesBuffer.getColor(220, 220, 220));
+                e.gc.drawRectangle(0, 0, clientArea.width - 1, clientArea.height - 1);
             });
 
             Listener hoverListenerIn = e -> {
@@ -400,6 +401,9 @@ public class KnowledgeBaseContainerView {
                                     @Override
                                     public void run() {
                                         for (int i = 0; i < filePaths.length; i++) {
+                                            if (monitor.isCanceled()) {
+                                                throw new OperationCanceledException("cancel");
+                                            }
                                             String fullPath = pathOnly + File.separator + filePaths[i];
                                             monitor.subTask(Messages.knowledge_base_process_files + ": " + filePaths[i]);
 
@@ -414,12 +418,12 @@ public class KnowledgeBaseContainerView {
                                         monitor.done();
                                     }
                                 });
-                                t.start();
+                                t.run(); // 在进度线程中执行，对话框等待上传完成
                             }
                         });
                     } catch (InvocationTargetException | InterruptedException ex) {
                         // 显示错误信息
-                        String errorMessage = Messages.knowledge_base_error_upload + ": " + ex.getCause().getMessage();
+                        String errorMessage = Messages.knowledge_base_error_upload + ": " + (ex.getCause() != null ? ex.getCause() : ex).getMessage();
                         UILogs.error(errorMessage);
                     }
                 }

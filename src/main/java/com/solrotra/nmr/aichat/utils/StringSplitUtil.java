@@ -91,6 +91,9 @@ public class StringSplitUtil {
 
 			// 处理剩余文本过少的情况
 			if (textLength - currentPosition < chunkLength / 2) {
+				if (!content.substring(actualEnd).isBlank()) {
+					segments.add(content.substring(currentPosition).trim());
+				}
 				break;
 			}
 		}

@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.solrotra.nmr.aichat.model.KnowledgeBase;
 import com.solrotra.nmr.aichat.model.VectorChunk;
+import com.solrotra.nmr.aichat.utils.StringSplitUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,6 +58,9 @@ public class KnowledgeBaseManagerTest {
 					batchSizes.add(input.size());
 					ObjectNode response = new ObjectMapper().createObjectNode();
 					ArrayNode data = response.putArray("data");
+					if (input.toString().contains("unembeddable")) { // a batch the model returns no vectors for
+						return new MockResponse().setBody(response.toString());
+					}
 					input.forEach(text -> {
 						ArrayNode vector = data.addObject().putArray("embedding");
 						for (float v : embed(text.asText())) {
@@ -118,6 +122,15 @@ public class KnowledgeBaseManagerTest {
 		manager.processDocuUpload(file, kb, new NullProgressMonitor());
 	}
 
+	/** 14000 characters: sixteen chunks, embedded in a batch of 15 and a batch of 1. */
+	static String longText() {
+		StringBuilder longText = new StringBuilder();
+		for (int i = 0; longText.length() < 14000; i++) {
+			longText.append("line ").append(i).append(" of a long spectrum report\n");
+		}
+		return longText.toString();
+	}
+
 	public static File dataFile(String name) {
 		return new File(System.getProperty("aichat.testdata"), name);
 	}
@@ -130,6 +143,8 @@ public class KnowledgeBaseManagerTest {
 		assertEquals("bge-large-en", kb.getModelName());
 		Exception refused = assertThrows(Exception.class, () -> create("kb-create"));
 		assertEquals("The knowledge base name already exists", refused.getMessage());
+		Exception notSaved = assertThrows(Exception.class, () -> create("n".repeat(256))); // longer than the name column
+		assertEquals("Failed to save the knowledge base", notSaved.getMessage());
 	}
 
 	@Test
@@ -151,19 +166,16 @@ public class KnowledgeBaseManagerTest {
 	@Test
 	void filesOfEveryTypeAreCutEmbeddedFifteenChunksAtATimeAndRemovable(@TempDir Path dir) throws Exception {
 		KnowledgeBase kb = create("kb-files");
-		StringBuilder longText = new StringBuilder();
-		for (int i = 0; longText.length() < 14000; i++) {
-			longText.append("line ").append(i).append(" of a long spectrum report\n");
-		}
 		batchSizes.clear();
-		add(kb, Files.writeString(dir.resolve("long.txt"), longText).toFile());
+		add(kb, Files.writeString(dir.resolve("long.txt"), longText()).toFile());
 		assertEquals(List.of(15, 1), batchSizes);
 
 		add(kb, Files.writeString(dir.resolve("guide.md"), "# Guide\nDeuterium oxide exchange.").toFile());
 		for (String name : DATA_FILES) {
 			add(kb, dataFile(name));
 		}
-		add(kb, Files.writeString(dir.resolve("data.xyz"), "unsupported").toFile());
+		File unsupported = Files.writeString(dir.resolve("data.xyz"), "unsupported").toFile();
+		assertThrows(IllegalStateException.class, () -> add(kb, unsupported));
 		List<String> names = manager.getkbFileNamesByKBId(kb.getId());
 		assertEquals(9, names.size(), names.toString());
 		assertFalse(names.contains("data.xyz"));
@@ -172,8 +184,28 @@ public class KnowledgeBaseManagerTest {
 		assertFalse(manager.getkbFileNamesByKBId(kb.getId()).contains("word.docx"));
 
 		AIChatConfigManager.getInstance().saveConfigGroup("nokey", "Test Provider", "m1", "", "http://unused");
-		add(kb, Files.writeString(dir.resolve("refused.txt"), "not embedded").toFile());
+		File refused = Files.writeString(dir.resolve("refused.txt"), "not embedded").toFile();
+		assertThrows(IllegalStateException.class, () -> add(kb, refused));
 		assertFalse(manager.getkbFileNamesByKBId(kb.getId()).contains("refused.txt"));
+	}
+
+	@Test
+	void failedUploadThrowsAndKeepsNoneOfTheDocumentsChunks(@TempDir Path dir) throws Exception {
+		KnowledgeBase kb = create("kb-failed");
+		File partly = Files.writeString(dir.resolve("partly.txt"), longText() + "unembeddable tail").toFile();
+		assertThrows(IllegalStateException.class, () -> add(kb, partly)); // the second batch gets no vectors
+		assertTrue(manager.getkbFileNamesByKBId(kb.getId()).isEmpty());
+
+		File notes = Files.writeString(dir.resolve("notes.txt"), "Chloroform shows a singlet.").toFile();
+		KnowledgeBase unsaved = new KnowledgeBase("kb-unsaved", "bge-large-en", "", new Date());
+		assertThrows(IllegalStateException.class, () -> add(unsaved, notes)); // its chunks cannot be stored
+	}
+
+	@Test
+	void fixedLengthSplitKeepsTheTailOfTextALittleLongerThanOneChunk() {
+		String text = "word ".repeat(23) + "tail";
+		List<String> segments = StringSplitUtil.splitByFixedLength(text, 100, 10);
+		assertTrue(segments.get(segments.size() - 1).endsWith("word tail"), segments.toString());
 	}
 
 	@Test
