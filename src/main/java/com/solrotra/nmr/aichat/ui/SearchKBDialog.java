@@ -5,6 +5,7 @@ import com.solrotra.nmr.aichat.model.KnowledgeBase;
 import com.solrotra.nmr.aichat.model.VectorChunk;
 import com.solrotra.nmr.common.ui.util.ResourcesBuffer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -117,11 +118,17 @@ public class SearchKBDialog extends Dialog {
             try {
                 // Compute vector representation for the query text
                 float [] queryVector = KnowledgeBaseManager.getInstance().getVetorFloat(query);
+                if (queryVector == null) {
+                    throw new IllegalStateException("The search text could not be embedded");
+                }
 
                 // Search in knowledge base
                 List<VectorChunk> chunks = KnowledgeBaseManager.getInstance().findSimilarChunkByKBId(queryVector,kb.getId(), 8);
 
                 Display.getDefault().asyncExec(() -> {
+                    if (resultsContainer.isDisposed()) {
+                        return; // the dialog was closed before the search finished
+                    }
                     createResultItems(chunks);
                     resultsContainer.layout();
                     ((ScrolledComposite) resultsContainer.getParent())
@@ -129,6 +136,13 @@ public class SearchKBDialog extends Dialog {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                Display.getDefault().asyncExec(() -> {
+                    if (!resultsContainer.isDisposed()) {
+                        createResultItems(new ArrayList<>()); // removes "Searching..."
+                        new Label(resultsContainer, SWT.WRAP).setText("Search failed: " + e.getMessage());
+                        resultsContainer.layout();
+                    }
+                });
             }
         }).start();
     }
