@@ -110,7 +110,7 @@ public class SettingContainerView {
             @Override
 			public String getColumnText(Object element, int columnIndex) {
 				ChatModel chatModel = (ChatModel) element;
-				if (columnIndex == 1 || columnIndex == 0) {
+				if (columnIndex == 1) {
 					return chatModel.getProvider();
 				} else if (columnIndex == 2) {
 					return chatModel.getModel();
@@ -188,6 +188,7 @@ public class SettingContainerView {
                         NLS.bind(Messages.tip_delete_confirmation, group.getProvider()))) {
                         AIChatConfigManager.getInstance().deleteConfigGroup(group.getName());
                         tableViewer.setInput(loadConfigGroups());
+                        initCheck();
                     }
                 }
             }
@@ -216,7 +217,11 @@ public class SettingContainerView {
 			public void focusLost(FocusEvent e) {
 				double min = 0.0;
 				double max = 2.0;
-				double value = Double.parseDouble(tempText.getText());
+				double value = min - 1; // 为空或不是数字时同样恢复为已保存的值
+				try {
+					value = Double.parseDouble(tempText.getText());
+				} catch (NumberFormatException ex) {
+				}
 				if (value < min || value > max) {
 					tempText.setText(String.valueOf(AIChatConfigManager.getInstance().getTemperature()));
 				}
@@ -242,7 +247,11 @@ public class SettingContainerView {
 			public void focusLost(FocusEvent e) {
 				double min = 0;
 				double max = 20;
-				int value = Integer.parseInt(contextText.getText());
+				int value = -1; // 为空时同样恢复为已保存的值
+				try {
+					value = Integer.parseInt(contextText.getText());
+				} catch (NumberFormatException ex) {
+				}
 				if (value < min || value > max) {
 					contextText.setText(String.valueOf(AIChatConfigManager.getInstance().getContextLimit()));
 				}
@@ -278,9 +287,17 @@ public class SettingContainerView {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				AIChatConfigManager manager = AIChatConfigManager.getInstance();
-				float temperature = Float.parseFloat(tempText.getText());
-				int maxTokens = Integer.parseInt(maxTokensText.getText());
-				int contextLimit = Integer.parseInt(contextText.getText());
+				float temperature;
+				int maxTokens;
+				int contextLimit;
+				try {
+					temperature = Float.parseFloat(tempText.getText());
+					maxTokens = Integer.parseInt(maxTokensText.getText());
+					contextLimit = Integer.parseInt(contextText.getText());
+				} catch (final NumberFormatException e1) {
+					MessageDialog.openWarning(getShell(), "Error", "Temperature, max tokens and context limit must be valid numbers");
+					return;
+				}
 				boolean isProxy = isProxyCheck.getSelection();
 				String proxyHost = proxyHostText.getText();
 				int proxyPort = 8080;
