@@ -258,12 +258,12 @@ public class SessionManagerContainerView {
         // 绘制边框
         card.addPaintListener(e -> {
             Rectangle rect = card.getBounds();
-            e.gc.setForeground(ResourcesBuffer.getColor(220, 220, 220));
-            e.gc.drawRectangle(0, 0, rect.width - 1, rect.height - 1);
             if (card.getData("selected") != null && (Boolean)card.getData("selected")) {
                 e.gc.setBackground(ResourcesBuffer.getColor(240, 240, 255));
                 e.gc.fillRectangle(0, 0, rect.width, rect.height);
             }
+            e.gc.setForeground(ResourcesBuffer.getColor(220, 220, 220));
+            e.gc.drawRectangle(0, 0, rect.width - 1, rect.height - 1);
         });
 
         // 鼠标悬停效果

@@ -2,6 +2,7 @@ package com.solrotra.nmr.aichat.utils;
 
 import com.solrotra.nmr.aichat.manager.AIChatConfigManager;
 import com.solrotra.nmr.aichat.ui.AIChat2View;
+import com.solrotra.nmr.consolecomm.log.UILogs;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -31,6 +32,7 @@ public class ViewsUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			UILogs.error("Failed to open the AI chat view: " + e.getMessage());
 		}
 	}
 	
