@@ -197,12 +197,12 @@ public class SettingContainerView {
         // create advanced settings container
         Group advancedGroup = new Group(composite, SWT.NONE);
         advancedGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
-        GridLayout group2Layout = new GridLayout(4, false);
-        group2Layout.marginHeight = 5;
-        group2Layout.marginWidth = 5;
-        group2Layout.horizontalSpacing = 10;
-        group2Layout.verticalSpacing = 10;
-        advancedGroup.setLayout(group2Layout);
+        GridLayout advancedGroupLayout = new GridLayout(4, false);
+        advancedGroupLayout.marginHeight = 5;
+        advancedGroupLayout.marginWidth = 5;
+        advancedGroupLayout.horizontalSpacing = 10;
+        advancedGroupLayout.verticalSpacing = 10;
+        advancedGroup.setLayout(advancedGroupLayout);
         advancedGroup.setText("Advanced Settings");
 
         Label tempLabel = new Label(advancedGroup, SWT.NONE);

@@ -18,14 +18,14 @@ public class StringSplitUtil {
         if (text == null || text.isEmpty()) return chunks;
 
         // 1. 首先对原始内容进行处理，将连续的6个及以上的空格替换为四个空格
-        String content2 = text.replaceAll("(?m)^\\s*[\r\n]+", "") // 删除空白行
+        String content = text.replaceAll("(?m)^\\s*[\r\n]+", "") // 删除空白行
                 .replaceAll("[\r\n]+", "\n")     // 合并多个换行符为一个
                 .replaceAll(" {6,}", "    ");   // 将6个及以上空格替换为四个空格
 
         // 2. 按固定窗口大小和重叠逻辑直接分割
-        for (int i = 0; i < content2.length(); i += chunkSize - overlap) {
-            int end = Math.min(i + chunkSize, content2.length());
-            chunks.add(content2.substring(i, end));
+        for (int i = 0; i < content.length(); i += chunkSize - overlap) {
+            int end = Math.min(i + chunkSize, content.length());
+            chunks.add(content.substring(i, end));
         }
         return chunks;
     }
