@@ -211,8 +211,8 @@ public class KnowledgeBaseContainerView {
             nameKnowledgeBase.addSelectionListener(new SelectionAdapter() {
                 @Override
                 public void widgetSelected(SelectionEvent e) {
-                    Composite button = (Composite) nameKnowledgeBase.getParent();
-                    Composite knowledgeBaseCard = (Composite) button.getParent();
+                    Composite buttonsCard = nameKnowledgeBase.getParent();
+                    Composite knowledgeBaseCard = buttonsCard.getParent();
                     KnowledgeBase knowledgeBase = (KnowledgeBase) knowledgeBaseCard.getData();
 
                     InputDialog dialog = new InputDialog(
@@ -259,8 +259,8 @@ public class KnowledgeBaseContainerView {
                 @Override
                 public void widgetSelected(SelectionEvent e) {
                     // 获取关联的卡片和知识库数据
-                    final Composite deleteButton = (Composite) deleteKBbutton.getParent();
-                    final Composite card = (Composite) deleteButton.getParent();
+                    final Composite buttonsCard = deleteKBbutton.getParent();
+                    final Composite card = buttonsCard.getParent();
                     final KnowledgeBase knowledgeBase = (KnowledgeBase) card.getData();
 
                     boolean isConfirmed = MessageDialog.openConfirm(
