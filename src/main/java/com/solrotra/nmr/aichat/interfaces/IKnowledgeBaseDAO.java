@@ -20,7 +20,7 @@ public interface IKnowledgeBaseDAO {
     List<VectorChunk> findSimilarChunkByKBId(float[] queryVector, String kbId, int topK);
     List<String> getkbFileNamesByKBId(String kbId);
     // 删除某知识库下的某个文件名对应的向量数据
-    boolean deleteVectorChunkByFileNameAndKBId(String fileName, String kbId);
+    boolean deleteVectorChunkByFileNameAndKBId(String kbId, String fileName);
     // 删除知识库下的所有向量数据
     boolean deleteVectorChunkByKBId(String kbId);
 }
