@@ -201,7 +201,6 @@ public class KBDAOImp implements IKnowledgeBaseDAO{
             rs = stmt.executeQuery();
 
             PriorityQueue<VectorChunk> queue = new PriorityQueue<>();
-            float score = 0;
             while (rs.next()) {
                 VectorChunk chunk = new VectorChunk();
                 chunk.setId(rs.getString("id"));
@@ -209,8 +208,7 @@ public class KBDAOImp implements IKnowledgeBaseDAO{
                 chunk.setDocumentName(rs.getString("document_name"));
                 chunk.setContent(rs.getString("content"));
                 chunk.setVector(stringToArray(rs.getString("vector")));
-                score = cosineSimilarity(queryVector, chunk.getVector());
-                chunk.setScore(score);
+                chunk.setScore(cosineSimilarity(queryVector, chunk.getVector()));
                 queue.offer(chunk);
                 if (queue.size() > topK) {
                     queue.poll();

@@ -358,7 +358,7 @@ public class AIChat2View extends ViewPart {
 	        String displayText = sessionName != null ? sessionName : "New Chat";
 	        sessionLabel.setText(displayText);
 	        FontData fontData = sessionLabel.getFont().getFontData()[0];
-	        sessionLabel.setFont(ResourcesBuffer.getFont(fontData.getName(), fontData.getHeight(), 1));
+	        sessionLabel.setFont(ResourcesBuffer.getFont(fontData.getName(), fontData.getHeight(), SWT.BOLD));
 	        sessionLabel.getParent().layout();
 	    }
 	}
