@@ -409,7 +409,11 @@ public class KnowledgeBaseContainerView {
 
                                             IProgressMonitor subMonitor = new SubProgressMonitor(monitor, 100);
                                             KnowledgeBase knowledgeBase = KnowledgeBaseManager.getInstance().findKBByKBName(knowledgeBaseName);
-                                            KnowledgeBaseManager.getInstance().processDocuUpload(new File(fullPath), knowledgeBase, subMonitor);
+                                            try {
+                                                KnowledgeBaseManager.getInstance().processDocuUpload(new File(fullPath), knowledgeBase, subMonitor);
+                                            } catch (IllegalStateException ex) {
+                                                UILogs.error(Messages.knowledge_base_error_upload + ": " + ex.getMessage());
+                                            }
                                             
                                             Display.getDefault().asyncExec(() -> refreshFileList(knowledgeBaseName));
                                             subMonitor.done();
